@@ -80,11 +80,11 @@ object Commands {
     internal fun ask(dataDir: File, request: Request, timeoutMillis: Long = request.timeoutMillis): Int {
         // Request and answer share a random UUID, so several callers can wait at once without
         // reading each other's answers.
-        val requests = File(dataDir, "requests").apply { mkdirs() }
+        val requests = File(dataDir, Requests.DIR).apply { mkdirs() }
         val id = UUID.randomUUID().toString()
         val since = System.currentTimeMillis()
         val requestFile = File(requests, "$id.${request.wire}")
-        val answer = File(requests, "$id.answer")
+        val answer = File(requests, "$id.${Requests.ANSWER}")
         // The request is written atomically so the holder never picks up a half-written file; it
         // carries the time the wait began.
         DataDir.writeAtomically(requestFile, "$since\n")
@@ -124,7 +124,7 @@ object Commands {
     }
 
     private fun awaitRestart(dataDir: File, version: String?, since: Long): Int {
-        val status = File(dataDir, "status.properties")
+        val status = File(dataDir, Requests.STATUS)
         val deadline = System.currentTimeMillis() + RESTART_TIMEOUT_MS
 
         while (System.currentTimeMillis() < deadline) {
