@@ -71,14 +71,14 @@ object Launcher {
             // script does not read it as done.
             else -> {
                 println(USAGE)
-                exitProcess(2)
+                exitProcess(Commands.EXIT_FAILED)
             }
         }
 
         // A node without an identity, started from a terminal, is set up first.
         if (!File(install.dataDir, IDENTITY).isFile && System.console() != null) {
             val setup = Commands.setup(install, emptyList())
-            if (setup != 0) exitProcess(setup)
+            if (setup != Commands.EXIT_OK) exitProcess(setup)
         }
 
         supervise(install)

@@ -47,7 +47,7 @@ object UpdateSettings {
         val setting = parse(args)
             ?: return println(
                 "usage: ratel-node settings [off | every <hours, ${EVERY_HOURS.first}-${EVERY_HOURS.last}> | daily <HH:MM>]",
-            ).let { 2 }
+            ).let { Commands.EXIT_FAILED }
         return save(dataDir, setting)
     }
 
@@ -114,15 +114,15 @@ object UpdateSettings {
     private fun save(dataDir: File, setting: Setting): Int = try {
         write(dataDir, setting)
         println("Automatic updates: ${describe(setting)}. The running node picks this up within a minute.")
-        0
+        Commands.EXIT_OK
     } catch (e: AccessDeniedException) {
         // An absent os.name counts as not Windows, so the sudo hint is shown.
         val windows = System.getProperty("os.name").orEmpty().startsWith("Windows")
         println(if (windows) "This needs administrator rights." else "This needs root. Run it with sudo.")
-        2
+        Commands.EXIT_FAILED
     } catch (e: IOException) {
         println("Couldn't save the setting: ${e.message}")
-        2
+        Commands.EXIT_FAILED
     }
 
     private fun menu(dataDir: File): Int {
@@ -147,7 +147,7 @@ object UpdateSettings {
                     ?: return noTerminal()).ifEmpty { DEFAULT_EVERY_HOURS.toString() }.toIntOrNull()
                 if (hours == null || hours !in EVERY_HOURS) {
                     println("  That isn't a number of hours from ${EVERY_HOURS.first} to ${EVERY_HOURS.last}. Nothing changed.")
-                    2
+                    Commands.EXIT_FAILED
                 } else {
                     println()
                     save(dataDir, Setting.Every(hours))
@@ -158,16 +158,16 @@ object UpdateSettings {
                     ?.ifEmpty { DEFAULT_DAILY_AT } ?: return noTerminal()
                 if (!TIME.matches(at)) {
                     println("  That isn't a time like $DEFAULT_DAILY_AT. Nothing changed.")
-                    2
+                    Commands.EXIT_FAILED
                 } else {
                     println()
                     save(dataDir, Setting.Daily(at))
                 }
             }
-            "4", "" -> 0
+            "4", "" -> Commands.EXIT_OK
             else -> {
                 println("  Choose 1, 2, 3 or 4. Nothing changed.")
-                2
+                Commands.EXIT_FAILED
             }
         }
     }
@@ -182,6 +182,6 @@ object UpdateSettings {
     private fun noTerminal(): Int {
         println()
         println("No terminal to ask in. Use: ratel-node settings off | every <hours> | daily <HH:MM>")
-        return 2
+        return Commands.EXIT_FAILED
     }
 }
